@@ -1,0 +1,5 @@
+package io.github.privafen.kausway
+
+data class ProxyConnection(
+    val proxyUrl: String
+)

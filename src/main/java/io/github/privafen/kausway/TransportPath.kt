@@ -1,0 +1,7 @@
+package io.github.privafen.kausway
+
+enum class TransportPath {
+    DIRECT,
+    RELAY,
+    UNKNOWN
+}

@@ -1,0 +1,8 @@
+package io.github.privafen.kausway
+
+enum class TransportPolicy {
+    AUTO,
+    P2P_ONLY,
+    RELAY_ONLY,
+    UNKNOWN
+}
