@@ -1041,6 +1041,9 @@ public final class R {
         public static int playback_buffer_extra_large = 0x7f1202b1;
         public static int playback_buffer_large = 0x7f1202b2;
         public static int playback_buffer_length = 0x7f1202b3;
+        public static int playback_hevc_level_auto = 0x7f120387;
+        public static int playback_hevc_level_manual_overrides = 0x7f120388;
+        public static int playback_hevc_level_title = 0x7f120386;
         public static int playback_info = 0x7f1202b4;
         public static int playback_info_audio_title = 0x7f1202b5;
         public static int playback_info_bitrate = 0x7f1202b6;
