@@ -13,6 +13,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
@@ -129,8 +131,9 @@ private class Session(config: JSONObject) {
     }
 
     // An HTTP exchange, not just an open port, shows that the host answers; its time is the RTT.
+    // Timed with Instant: Robolectric puts its fake clock behind System.nanoTime in this class.
     private fun probe(target: InetSocketAddress, cancellable: Boolean = false): Double {
-        val started = System.nanoTime()
+        val started = Instant.now()
         Socket().use { socket ->
             if (cancellable) {
                 connecting = socket
@@ -148,7 +151,7 @@ private class Session(config: JSONObject) {
                 if (cancellable) connecting = null
             }
         }
-        return (System.nanoTime() - started) / 1_000_000.0
+        return Duration.between(started, Instant.now()).toNanos() / 1_000_000.0
     }
 
     private fun check(target: InetSocketAddress) {
