@@ -1,48 +1,35 @@
 package io.github.privafen.kausway
 
 import java.io.File
-import java.io.IOException
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.Proxy
+import java.net.Socket
 import java.net.URL
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class KauswayClientTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer()
+    @get:Rule
+    val host = StubHost()
+    private val server = host.server
     private val hostJson get() = File(context.noBackupFilesDir, "kausway-client/host.json")
-
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty("kausway.stub.host", "${server.hostName}:${server.port}")
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty("kausway.stub.host")
-        server.shutdown()
-        stopKoin()
-    }
 
     private fun failure(block: suspend () -> Unit): KauswayException = runBlocking {
         try {
@@ -127,10 +114,11 @@ class KauswayClientTest {
         assertEquals("/hello", server.takeRequest().path)
 
         client.stopProxy()
+        val address = URL(proxy.proxyUrl)
         try {
-            (URL(proxy.proxyUrl).openConnection(Proxy.NO_PROXY) as HttpURLConnection).responseCode
-            fail("the proxy still answers")
-        } catch (expected: IOException) {
+            Socket(address.host, address.port).close()
+            fail("the proxy still listens")
+        } catch (expected: ConnectException) {
         }
         client.shutdown()
     }

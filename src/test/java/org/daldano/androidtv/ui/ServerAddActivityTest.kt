@@ -5,26 +5,24 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import io.github.privafen.kausway.StubHost
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.daldano.androidtv.BuildConfig
 import org.daldano.androidtv.R
 import org.daldano.androidtv.iroh.IrohTransport
 import org.daldano.androidtv.ui.settings.SettingsActivity
 import org.daldano.androidtv.ui.startup.ServerAddActivity
 import org.daldano.androidtv.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -32,20 +30,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServerAddActivityTest {
-	private val server = MockWebServer()
-
-	@Before
-	fun setUp() {
-		server.start()
-		System.setProperty("kausway.stub.host", "${server.hostName}:${server.port}")
-	}
-
-	@After
-	fun tearDown() {
-		System.clearProperty("kausway.stub.host")
-		server.shutdown()
-		stopKoin()
-	}
+	@get:Rule
+	val host = StubHost()
+	private val server = host.server
 
 	private fun start() = Robolectric.buildActivity(ServerAddActivity::class.java).setup().get()
 
