@@ -34,8 +34,7 @@ class KauswayClientTest {
     private fun failure(block: suspend () -> Unit): KauswayException = runBlocking {
         try {
             block()
-            fail("expected a KauswayException")
-            throw AssertionError()
+            throw AssertionError("expected a KauswayException")
         } catch (e: KauswayException) {
             e
         }
