@@ -3,6 +3,7 @@ package io.github.privafen.kausway
 import java.net.Proxy
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -26,7 +27,7 @@ class KauswayExample {
     fun run() = runBlocking {
         val client = KauswayClient.initialize(RuntimeEnvironment.getApplication())
         try {
-            val pairing = async(Dispatchers.IO) { client.pair(System.getProperty("invite", "")) }
+            val pairing = async(SupervisorJob() + Dispatchers.IO) { client.pair(System.getProperty("invite", "")) }
             var shown: PairingStage? = null
             while (!pairing.isCompleted) {
                 client.getPairingProgress()?.takeIf { it != shown }?.let { shown = it; println("pairing: $it") }
