@@ -15,8 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,14 +31,8 @@ class KauswayClientTest {
     private val server = host.server
     private val hostJson get() = File(context.noBackupFilesDir, "kausway-client/host.json")
 
-    private fun failure(block: suspend () -> Unit): KauswayException = runBlocking {
-        try {
-            block()
-            throw AssertionError("expected a KauswayException")
-        } catch (e: KauswayException) {
-            e
-        }
-    }
+    private fun failure(block: suspend () -> Unit): KauswayException =
+        assertThrows(KauswayException::class.java) { runBlocking { block() } }
 
     private suspend fun paired(): KauswayClient = KauswayClient.initialize(context).also {
         server.enqueue(MockResponse())
@@ -114,11 +108,7 @@ class KauswayClientTest {
 
         client.stopProxy()
         val address = URL(proxy.proxyUrl)
-        try {
-            Socket(address.host, address.port).close()
-            fail("the proxy still listens")
-        } catch (expected: ConnectException) {
-        }
+        assertThrows(ConnectException::class.java) { Socket(address.host, address.port).close() }
         client.shutdown()
     }
 

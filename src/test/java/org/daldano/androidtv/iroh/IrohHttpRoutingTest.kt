@@ -11,6 +11,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class IrohHttpRoutingTest {
@@ -36,12 +37,7 @@ class IrohHttpRoutingTest {
 	private fun OkHttpClient.get(url: String): Response =
 		newCall(Request.Builder().url(url).header("Host", "iroh.invalid").build()).execute()
 
-	private fun failure(call: () -> Unit): IOException = try {
-		call()
-		throw AssertionError("expected an IOException")
-	} catch (e: IOException) {
-		e
-	}
+	private fun failure(call: () -> Unit): IOException = assertThrows(IOException::class.java, call)
 
 	@Test
 	fun logicalRequestTravelsUnderTheProxyBaseAndComesBackLogical() {
